@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
 	private static final String PAGE = "https://portal.example:18045/apps/vendor/remote_switch";
+	private static final String ENROLLED_PAGE = PAGE
+			+ "\\?device=0&enroled=1&uid=1001&dn=Lobby&hwhash=[0-9a-f]{32}&et=0123456789abcdef0123456789abcdef";
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -130,18 +132,15 @@ public class MainActivityTest {
 	public void loadsTheEnrolledPage() {
 		Device.enrol(app, "Zalbelor_RS_Enrol");
 		String url = url(Device.startGranted().get());
-		assertTrue(url, url.matches(PAGE + "\\?device=0&enroled=1&uid=1001&dn=Lobby&hwhash=[0-9a-f]{32}"
-				+ "&et=0123456789abcdef0123456789abcdef"));
+		assertTrue(url, url.matches(ENROLLED_PAGE));
 	}
 
 	@Test
 	public void copiesTheEnrolmentOfSiteDiagnostics() throws Exception {
 		Device.enrol(Device.installSiteDiagnostics(), "Zalbelor_SD_Enrol");
-		String url = url(Device.startGranted().get());
-		assertTrue(url, url.startsWith(PAGE + "?device=0&enroled=1&uid=1001&dn=Lobby&hwhash="));
-		for (String key : new String[] {"uid", "dn", "et", "enrolment_description", "company_name"}) {
-			assertFalse(key, MainActivity.RetriveData(key, app, "Zalbelor_RS_Enrol").equals("error"));
-		}
+		MainActivity activity = Device.startGranted().get();
+		assertTrue(url(activity), url(activity).matches(ENROLLED_PAGE));
+		assertTrue(activity.isEnroled(app, "Zalbelor_RS_Enrol"));
 	}
 
 	@Test
