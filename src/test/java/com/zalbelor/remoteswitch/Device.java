@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.Menu;
 import java.nio.file.Files;
 import java.security.Permission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -102,6 +104,13 @@ final class Device {
 		context.getSharedPreferences(file, 0).edit().putString("uid", "1001").putString("dn", "Lobby")
 				.putString("et", "0123456789abcdef0123456789abcdef").putString("enrolment_description", "Lobby")
 				.putString("company_name", "Sample Systems Ltd").commit();
+	}
+
+	/** The options menu as the system builds it when the user opens it. */
+	static Menu menu(MainActivity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Answers the activity's last permission request as the user does in the system dialog. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,12 +34,6 @@ public class MainActivityTest {
 			+ "\\?device=0&enroled=1&uid=1001&dn=Lobby&hwhash=[0-9a-f]{32}&et=0123456789abcdef0123456789abcdef";
 
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	private static int menuSize(MainActivity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		return menu.size();
-	}
 
 	private static void assertShows(MainActivity activity, int page, int spinner, int permissionText) {
 		assertEquals(page, activity.findViewById(R.id.webView1).getVisibility());
@@ -76,10 +68,10 @@ public class MainActivityTest {
 	@Test
 	public void grantedPermissionStartsUp() {
 		MainActivity activity = Device.launch().get();
-		assertEquals(0, menuSize(activity));
+		assertEquals(0, Device.menu(activity).size());
 		Device.answer(activity, true);
 		assertShows(activity, View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
-		assertEquals(4, menuSize(activity));
+		assertEquals(4, Device.menu(activity).size());
 	}
 
 	@Test
@@ -87,7 +79,7 @@ public class MainActivityTest {
 		MainActivity activity = Device.launch().get();
 		Device.answer(activity, false);
 		assertShows(activity, View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
-		assertEquals(0, menuSize(activity));
+		assertEquals(0, Device.menu(activity).size());
 
 		// Cancelled: no result at all.
 		activity.onRequestPermissionsResult(MainActivity.REQUEST_READ_PHONE, new String[0], new int[0]);

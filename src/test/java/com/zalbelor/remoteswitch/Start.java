@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 /**
  * Starts the app under Robolectric as its user does and prints what the screen shows: the README
@@ -30,8 +29,7 @@ public class Start {
 		System.out.println("spinner: " + shown(activity.findViewById(R.id.progressBar1)));
 		System.out.println("permission text: " + shown(activity.findViewById(R.id.textView)));
 		System.out.println(((TextView) activity.findViewById(R.id.textView2)).getText());
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
+		Menu menu = Device.menu(activity);
 		StringBuilder items = new StringBuilder("menu:");
 		for (int i = 0; i < menu.size(); i++) {
 			items.append(" [").append(menu.getItem(i).getTitle()).append(']');
