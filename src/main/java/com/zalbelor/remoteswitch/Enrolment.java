@@ -410,7 +410,7 @@ public class Enrolment extends ActionBarActivity {
 	    	 List<String> xmlreturned = new ArrayList<String>();
 	    	 String urlStr;	
 	    	 
-	    	 HttpURLConnection con;	
+	    	 HttpURLConnection con = null;	
 	    	 try {	
 	    		 
 	    		 	// Every value is URL-encoded, so a PIN or name with spaces or '&' cannot break
@@ -509,6 +509,9 @@ public class Enrolment extends ActionBarActivity {
 		          Log.i("rs_log","Exception: " + e);
 		          
 		          return xmlreturned;
+	    	}finally{
+	    		
+	    		  if(con != null) con.disconnect();
 	    	}
 			
 	    }
@@ -575,7 +578,7 @@ public class Enrolment extends ActionBarActivity {
 	  		
 	  		// A successful reply is read by position: 0 cv, 1 status, 2 message, 3 et, 4
 	  		// description, 5 company.
-	  		if(result.size()>3)
+	  		if(result.size()>5)
 	  			{
 	  			    spinnerload.setVisibility(View.INVISIBLE);
 	  			    String cv      = (String) result.get(0);

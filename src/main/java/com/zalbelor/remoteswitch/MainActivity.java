@@ -252,9 +252,9 @@ public class MainActivity extends ActionBarActivity {
 			String hwhash = hardwarehash(this.getApplicationContext());
 			String et = RetriveData("et", this, "Zalbelor_RS_Enrol");
 			
-			// The values are concatenated without encoding. If any key is missing it is sent as
-			// "error".
-			webURL = baseWebURL + "?device=0&enroled=1" + "&uid="+uid+"&dn="+dn+"&hwhash="+hwhash+"&et="+et;
+			// The stored values are encoded, so spaces, '&' or '=' stay within their own value. If
+			// any key is missing it is sent as "error".
+			webURL = baseWebURL + "?device=0&enroled=1" + "&uid="+Uri.encode(uid)+"&dn="+Uri.encode(dn)+"&hwhash="+hwhash+"&et="+Uri.encode(et);
 		} else {
 			webURL = baseWebURL + "?device=0&enroled=0";
 		}
@@ -338,9 +338,13 @@ public class MainActivity extends ActionBarActivity {
 	        switch (keyCode) {
 	            case KeyEvent.KEYCODE_BACK:     
 	            	Log.i("rsdebug", "something in back btn keycode");
-	            							// Back is always handed to the page's androidbackbtn()
-	            							// and consumed. The activity never handles it itself.
-	            							// Other keys return false.
+	            							// Without the permission no page is loaded, so the
+	            							// activity handles back itself. Otherwise back is handed
+	            							// to the page's androidbackbtn() and consumed. Other keys
+	            							// return false.
+	            							if (!hasPermission(this)) {
+	            								return super.onKeyDown(keyCode, event);
+	            							}
 	            							webview.loadUrl("javascript:androidbackbtn();");
 										
 	                return true;

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import portal.PortalServer;
 
@@ -49,14 +50,19 @@ public class EnrolmentTest {
 		return form;
 	}
 
-	/** Fills in the form, taps Enrol and answers the toast that the app shows. */
-	private static String enrol(Enrolment screen, String... fields) throws InterruptedException {
+	/** Fills in the form and taps Enrol. */
+	private static void submit(Enrolment screen, String... fields) {
 		int[] ids = {R.id.eid, R.id.Dn, R.id.epin, R.id.upin, R.id.upinc};
 		for (int i = 0; i < ids.length; i++) {
 			((EditText) screen.findViewById(ids[i])).setText(fields[i]);
 		}
 		ShadowToast.reset();
 		screen.findViewById(R.id.button1).performClick();
+	}
+
+	/** Fills in the form, taps Enrol and answers the toast that the app shows. */
+	private static String enrol(Enrolment screen, String... fields) throws InterruptedException {
+		submit(screen, fields);
 		for (long end = System.currentTimeMillis() + 20000; ShadowToast.getLatestToast() == null
 				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -143,13 +149,34 @@ public class EnrolmentTest {
 
 		String et = MainActivity.RetriveData("et", app, "Zalbelor_RS_Enrol");
 		String url = shadowOf(Device.startGranted().get().webview).getLastLoadedUrl();
-		assertTrue(url, url.matches(".*\\?device=0&enroled=1&uid=1001&dn=Lobby & hall&hwhash=[0-9a-f]{32}&et=" + et));
+		assertTrue(url, url.matches(".*\\?device=0&enroled=1&uid=1001&dn=Lobby%20%26%20hall&hwhash=[0-9a-f]{32}&et=" + et));
 	}
 
 	@Test
 	public void refusedEnrolmentShowsTheStatusAndStoresNothing() throws Exception {
 		Enrolment screen = open();
 		assertEquals("[401]  Wrong enrolment PIN", enrolWithPortal(screen, "1001", "Lobby", "1111", "2468", "2468"));
+		assertFalse(new MainActivity().isEnroled(app, "Zalbelor_RS_Enrol"));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void replyWithoutTheWholeEnrolmentStoresNothing() throws Exception {
+		Enrolment screen = open();
+		byte[] body = "<enrolment><cv>1</cv><status>200</status><message>Device enrolled</message><et>1a2b</et></enrolment>".getBytes();
+		HttpServer portal = PortalServer.listen(exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		// The request then runs within the tap, so its reply is waiting on the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			submit(screen, "1001", "Lobby", "4321", "2468", "2468");
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			portal.stop(0);
+		}
 		assertFalse(new MainActivity().isEnroled(app, "Zalbelor_RS_Enrol"));
 		assertFalse(screen.isFinishing());
 	}
