@@ -195,51 +195,50 @@ public class Enrolment extends ActionBarActivity {
 		{
 			Log.i("rs_log","USER ENROLED");
 			
-			// Android visibility codes: 0 is VISIBLE and 4 is INVISIBLE. Invisible views still
-			// take up layout space.
-			alreadyenroledTxt.setVisibility(0);
-			removeEnrol.setVisibility(0);
-			submitBtn.setVisibility(4);
+			// Invisible views still take up layout space.
+			alreadyenroledTxt.setVisibility(View.VISIBLE);
+			removeEnrol.setVisibility(View.VISIBLE);
+			submitBtn.setVisibility(View.INVISIBLE);
 			
-			uidET.setVisibility(4);
-			uidT.setVisibility(4);
+			uidET.setVisibility(View.INVISIBLE);
+			uidT.setVisibility(View.INVISIBLE);
 			
-			dnET.setVisibility(4);
-			ddT.setVisibility(4);
+			dnET.setVisibility(View.INVISIBLE);
+			ddT.setVisibility(View.INVISIBLE);
 			
-			epinET.setVisibility(4);
-			epinT.setVisibility(4);
+			epinET.setVisibility(View.INVISIBLE);
+			epinT.setVisibility(View.INVISIBLE);
 			
-			usrpinET.setVisibility(4);
-			usrpinT.setVisibility(4);
+			usrpinET.setVisibility(View.INVISIBLE);
+			usrpinT.setVisibility(View.INVISIBLE);
 			
-			usrpincheckET.setVisibility(4);
-			usrpincheckT.setVisibility(4);
+			usrpincheckET.setVisibility(View.INVISIBLE);
+			usrpincheckT.setVisibility(View.INVISIBLE);
 			
 			
 		}else{
 			
 			Log.i("rs_log","USER NOT");
 			
-			alreadyenroledTxt.setVisibility(4);
-			removeEnrol.setVisibility(4);
+			alreadyenroledTxt.setVisibility(View.INVISIBLE);
+			removeEnrol.setVisibility(View.INVISIBLE);
 			
-			submitBtn.setVisibility(0);
+			submitBtn.setVisibility(View.VISIBLE);
 			
-			uidET.setVisibility(0);
-			uidT.setVisibility(0);
+			uidET.setVisibility(View.VISIBLE);
+			uidT.setVisibility(View.VISIBLE);
 			
-			dnET.setVisibility(0);
-			ddT.setVisibility(0);
+			dnET.setVisibility(View.VISIBLE);
+			ddT.setVisibility(View.VISIBLE);
 			
-			epinET.setVisibility(0);
-			epinT.setVisibility(0);
+			epinET.setVisibility(View.VISIBLE);
+			epinT.setVisibility(View.VISIBLE);
 			
-			usrpinET.setVisibility(0);
-			usrpinT.setVisibility(0);
+			usrpinET.setVisibility(View.VISIBLE);
+			usrpinT.setVisibility(View.VISIBLE);
 			
-			usrpincheckET.setVisibility(0);
-			usrpincheckT.setVisibility(0);
+			usrpincheckET.setVisibility(View.VISIBLE);
+			usrpincheckT.setVisibility(View.VISIBLE);
 			
 			
 		}
