@@ -580,12 +580,12 @@ public class Enrolment extends ActionBarActivity {
 	  		if(result.size()>5)
 	  			{
 	  			    spinnerload.setVisibility(View.INVISIBLE);
-	  			    String cv      = (String) result.get(0);
-	  			    String status     = (String) result.get(1);
-		 		    String statusmsg  = (String) result.get(2);
-		 		    String et         = (String) result.get(3);
-		 		    String description = (String) result.get(4);
-		 		    String company = (String) result.get(5);
+	  			    String cv      = result.get(0);
+	  			    String status     = result.get(1);
+		 		    String statusmsg  = result.get(2);
+		 		    String et         = result.get(3);
+		 		    String description = result.get(4);
+		 		    String company = result.get(5);
 	  			   
 		 		    // uid and dn are stored as the user typed them, not as returned by the server.
 		 		    MainActivity.PersistData("uid", uid, con);
@@ -611,9 +611,9 @@ public class Enrolment extends ActionBarActivity {
 	  		if(result.size()==3)
 	  		{
 	  			  spinnerload.setVisibility(View.INVISIBLE);
-	  			  String cv  = (String) result.get(0);
-	  			  String status = (String) result.get(1);
-	 		      String msg  = (String) result.get(2);
+	  			  String cv  = result.get(0);
+	  			  String status = result.get(1);
+	 		      String msg  = result.get(2);
 	  			 
 	  			  Toast.makeText(getApplicationContext(), "[" + status + "]  " + msg, Toast.LENGTH_LONG).show();
 	  		}
