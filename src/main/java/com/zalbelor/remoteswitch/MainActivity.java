@@ -379,7 +379,7 @@ public class MainActivity extends ActionBarActivity {
 	public static String RetriveData(String y, Context con, String file_name) {
 
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences(file_name, 0);
+		myPrefs = con.getSharedPreferences(file_name, Context.MODE_PRIVATE);
 		String element = myPrefs.getString(y, "error");
 		return element;
 	}
@@ -389,7 +389,7 @@ public class MainActivity extends ActionBarActivity {
 		// String y = element.. i.e. the value
 		SharedPreferences myPrefs;
 		// Always the Zalbelor_RS_Enrol file, whatever the caller. commit writes synchronously.
-		myPrefs = con.getSharedPreferences("Zalbelor_RS_Enrol", 0);
+		myPrefs = con.getSharedPreferences("Zalbelor_RS_Enrol", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		prefsEditor.putString(x, y);
 		prefsEditor.commit();
@@ -398,14 +398,14 @@ public class MainActivity extends ActionBarActivity {
 	public static String RetriveSettingsData(String y, Context con) {
 
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("ZalbelorRS", 0);
+		myPrefs = con.getSharedPreferences("ZalbelorRS", Context.MODE_PRIVATE);
 		String element = myPrefs.getString(y, "error");
 		return element;
 	}
 
 	public static void PersistSettingsData(String x, String y, Context con) {
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("ZalbelorRS", 0);
+		myPrefs = con.getSharedPreferences("ZalbelorRS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		prefsEditor.putString(x, y);
 		prefsEditor.commit();
@@ -414,14 +414,14 @@ public class MainActivity extends ActionBarActivity {
 	public static String RetriveRebootData(String y, Context con) {
 
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("ZalbelorRSReboot", 0);
+		myPrefs = con.getSharedPreferences("ZalbelorRSReboot", Context.MODE_PRIVATE);
 		String element = myPrefs.getString(y, "error");
 		return element;
 	}
 
 	public static void PersistRebootData(String x, String y, Context con) {
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("ZalbelorRSReboot", 0);
+		myPrefs = con.getSharedPreferences("ZalbelorRSReboot", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		prefsEditor.putString(x, y);
 		prefsEditor.commit();
@@ -429,7 +429,7 @@ public class MainActivity extends ActionBarActivity {
 
 	public void ClearPrefs(Context con) {
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("Zalbelor", 0);
+		myPrefs = con.getSharedPreferences("Zalbelor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		prefsEditor.clear();
 		prefsEditor.commit();

@@ -112,14 +112,14 @@ public class Settings extends ActionBarActivity {
 	public String RetriveData(String y, Context con) {
 		
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("ZalbelorRS", 0);
+		myPrefs = con.getSharedPreferences("ZalbelorRS", Context.MODE_PRIVATE);
 		String element = myPrefs.getString(y, "err");
 		return element;
 	}
 
 	public void PersistData(String x, String y, Context con) {
 		SharedPreferences myPrefs;
-		myPrefs = con.getSharedPreferences("ZalbelorRS", 0);
+		myPrefs = con.getSharedPreferences("ZalbelorRS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		prefsEditor.putString(x, y);
 		prefsEditor.commit();

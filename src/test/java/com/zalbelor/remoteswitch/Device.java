@@ -101,7 +101,7 @@ final class Device {
 
 	/** Stores an enrolment in the given preferences file, as an enrolment in that app does. */
 	static void enrol(Context context, String file) {
-		context.getSharedPreferences(file, 0).edit().putString("uid", "1001").putString("dn", "Lobby")
+		context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString("uid", "1001").putString("dn", "Lobby")
 				.putString("et", "0123456789abcdef0123456789abcdef").putString("enrolment_description", "Lobby")
 				.putString("company_name", "Sample Systems Ltd").commit();
 	}

@@ -113,8 +113,8 @@ public class EnrolmentTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(showsForm(screen));
-		assertTrue(app.getSharedPreferences("Zalbelor_RS_Enrol", 0).getAll().isEmpty());
-		assertTrue(siteDiagnostics.getSharedPreferences("Zalbelor_SD_Enrol", 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("Zalbelor_RS_Enrol", Context.MODE_PRIVATE).getAll().isEmpty());
+		assertTrue(siteDiagnostics.getSharedPreferences("Zalbelor_SD_Enrol", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test

@@ -140,10 +140,10 @@ public class MainActivityTest {
 		MainActivity activity = Device.startGranted().get();
 		for (String key : new String[] {"et", "enrolment_description", "company_name"}) {
 			Device.enrol(app, "Zalbelor_RS_Enrol");
-			app.getSharedPreferences("Zalbelor_RS_Enrol", 0).edit().remove(key).commit();
+			app.getSharedPreferences("Zalbelor_RS_Enrol", Context.MODE_PRIVATE).edit().remove(key).commit();
 			assertFalse(key, activity.isEnroled(app, "Zalbelor_RS_Enrol"));
 		}
-		app.getSharedPreferences("Zalbelor_RS_Enrol", 0).edit().clear().putString("et", "t")
+		app.getSharedPreferences("Zalbelor_RS_Enrol", Context.MODE_PRIVATE).edit().clear().putString("et", "t")
 				.putString("enrolment_description", "d").putString("company_name", "c").commit();
 		assertTrue(activity.isEnroled(app, "Zalbelor_RS_Enrol"));
 	}
